@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API of a Minecraft server (not served to these machines): only what LinkingMC calls.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+}
