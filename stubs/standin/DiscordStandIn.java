@@ -1,8 +1,5 @@
-// Stand-in for Discord's servers, which these machines can't reach: the parts of the REST API and the gateway that
-// JDA uses for LinkingMC's bot, on loopback. It keeps one guild with its roles and members (the bot owns it), takes
-// the bot's slash command registration, applies role adds and removes and sends GUILD_MEMBER_UPDATE for each
-// change, and prints interaction replies. Console lines: discord role <name>, discord member <id> <name>,
-// discord verify <id> <code>, discord addrole|removerole <id> <role name>, discord roles <id>.
+// Stand-in for Discord's servers: the REST routes and gateway events that JDA uses for LinkingMC's bot, on loopback,
+// for one guild (owned by the bot) with its roles and members. Console lines "discord ...": see README.md.
 package standin;
 
 import java.io.IOException;
@@ -14,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -40,7 +36,7 @@ public final class DiscordStandIn extends WebSocketServer {
     private final Map<String, String> roleNames = new ConcurrentHashMap<>();
     private final Map<String, String> memberNames = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> memberRoles = new ConcurrentHashMap<>();
-    private final Map<String, String> commandIds = new ConcurrentHashMap<>();
+    private volatile String verifyCommandId;
     private int sequence;
     private volatile WebSocket bot;
 
@@ -92,13 +88,14 @@ public final class DiscordStandIn extends WebSocketServer {
             case "addrole", "removerole" -> roleNames.entrySet().stream().filter(role -> role.getValue().equals(rest)).findFirst()
                     .ifPresentOrElse(role -> setRole(words[2], role.getKey(), words[1].equals("addrole")),
                             () -> out.println("[Discord] no role named " + rest));
-            case "roles" -> out.println("[Discord] " + memberNames.get(words[2]) + "'s roles: " + roleNamesOf(words[2]));
+            case "roles" -> out.println("[Discord] " + memberNames.get(words[2]) + "'s roles: "
+                    + memberRoles.get(words[2]).stream().map(roleNames::get).sorted().toList());
             default -> out.println("[Discord] unknown command " + words[1]);
         }
     }
 
     private void verify(String memberId, String code) {
-        if (!commandIds.containsKey("verify")) {
+        if (verifyCommandId == null) {
             out.println("[Discord] the bot has not registered /verify");
             return;
         }
@@ -108,7 +105,7 @@ public final class DiscordStandIn extends WebSocketServer {
                 .put("token", "interaction-token").put("guild_id", GUILD_ID).put("guild", DataObject.empty().put("id", GUILD_ID))
                 .put("channel_id", CHANNEL_ID).put("channel", channel()).put("member", member(memberId)).put("context", "0")
                 .put("authorizing_integration_owners", DataObject.empty().put("0", GUILD_ID))
-                .put("data", DataObject.empty().put("id", commandIds.get("verify")).put("name", "verify").put("type", 1)
+                .put("data", DataObject.empty().put("id", verifyCommandId).put("name", "verify").put("type", 1)
                         .put("guild_id", GUILD_ID).put("options", DataArray.empty().add(option))));
     }
 
@@ -125,12 +122,6 @@ public final class DiscordStandIn extends WebSocketServer {
         }
     }
 
-    private Set<String> roleNamesOf(String memberId) {
-        Set<String> names = new TreeSet<>();
-        memberRoles.get(memberId).forEach(roleId -> names.add(roleNames.get(roleId)));
-        return names;
-    }
-
     private void answer(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         String route = String.join("/", Arrays.copyOfRange(path, 3, path.length));
@@ -143,7 +134,10 @@ public final class DiscordStandIn extends WebSocketServer {
         } else if (route.endsWith("/commands")) {
             DataArray commands = DataArray.fromJson(exchange.getRequestBody());
             for (DataObject command : commands.stream(DataArray::getObject).toList()) {
-                command.put("id", commandIds.computeIfAbsent(command.getString("name"), name -> String.valueOf(nextId.incrementAndGet())));
+                command.put("id", String.valueOf(nextId.incrementAndGet()));
+                if (command.getString("name").equals("verify")) {
+                    verifyCommandId = command.getString("id");
+                }
                 out.println("[Discord] the bot registered the slash command /" + command.getString("name"));
             }
             body = commands;

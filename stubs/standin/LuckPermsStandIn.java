@@ -1,7 +1,5 @@
-// Stand-in for the LuckPerms plug-in behind its real API (net.luckperms:api), which these machines can't get:
-// users with their parent groups (a new user is in "default"), the group manager, inheritance nodes and an event
-// bus, made from the API's own interfaces with java.lang.reflect.Proxy and registered so that LuckPermsProvider.get()
-// answers. Console lines: lp creategroup <group>, lp user <name> parent add|remove <group>, lp user <name> info.
+// Stand-in for the LuckPerms plug-in behind its real API: users' parent groups (a new user is in "default"), groups,
+// inheritance nodes and events, made with java.lang.reflect.Proxy. Console lines "lp ...": see README.md.
 package standin;
 
 import java.io.PrintStream;

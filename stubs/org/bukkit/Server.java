@@ -1,6 +1,5 @@
-// Stand-in for a Minecraft server (not served to these machines), run as a console program: it loads LinkingMC
-// from plugin.yml, registers the LuckPerms stand-in and, when started with the argument "discord", the Discord
-// stand-in, then takes console lines (see README.md) and prints what the plug-in sends back.
+// Stand-in for a Minecraft server, run as a console program: loads LinkingMC from plugin.yml with the LuckPerms
+// stand-in (and, given the argument "discord", the Discord stand-in) and runs the console lines of README.md.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -84,7 +83,6 @@ public final class Server {
         log("Enabled " + description.get("name") + " " + description.get("version"));
     }
 
-    /** Runs one console line on the main thread and waits for it. */
     public void command(String line) {
         try {
             mainThread.submit(() -> handle(line.stripLeading())).get();

@@ -1,10 +1,9 @@
-// Stand-in for the Bukkit API of a Minecraft server (not served to these machines): only what LinkingMC calls.
+// Stand-in for the Bukkit API: only what LinkingMC calls.
 package org.bukkit.command;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 
-/** The server console; {@link org.bukkit.entity.Player} is the other sender. */
 public class CommandSender {
     public String getName() {
         return "CONSOLE";

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API of a Minecraft server (not served to these machines): only what LinkingMC calls.
+// Stand-in for the Bukkit API: only what LinkingMC calls.
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API of a Minecraft server (not served to these machines): only what LinkingMC calls.
+// Stand-in for the Bukkit API: only what LinkingMC calls.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -17,7 +17,6 @@ public final class PluginManager {
         listeners.add(listener);
     }
 
-    /** Hands the event to each registered @EventHandler method that takes its type. */
     public void callEvent(Object event) {
         for (Listener listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {

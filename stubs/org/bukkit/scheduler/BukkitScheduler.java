@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API of a Minecraft server (not served to these machines): only what LinkingMC calls.
+// Stand-in for the Bukkit API: only what LinkingMC calls.
 package org.bukkit.scheduler;
 
 import java.io.PrintStream;
@@ -8,9 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** Runs tasks on the server's main thread or on async threads, with delays and periods in ticks. */
 public final class BukkitScheduler {
-    /** How long one tick lasts: 50 ms on a server; a test may make the stand-in's ticks shorter. */
+    /** 50 ms on a server; a test may make the stand-in's ticks shorter. */
     public static long tickMillis = 50;
 
     private final ScheduledExecutorService mainThread;

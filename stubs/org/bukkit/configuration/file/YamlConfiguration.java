@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API of a Minecraft server (not served to these machines): only what LinkingMC calls.
+// Stand-in for the Bukkit API: only what LinkingMC calls.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -14,7 +14,6 @@ import java.util.Set;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-/** A YAML file, or a section of one, read and written with SnakeYAML; paths are keys joined by dots. */
 public class YamlConfiguration {
     private final Map<Object, Object> root;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API of a Minecraft server (not served to these machines): only what LinkingMC calls.
+// Stand-in for the Bukkit API: only what LinkingMC calls.
 package org.bukkit.event.inventory;
 
 import org.bukkit.command.CommandSender;
@@ -9,7 +9,6 @@ import org.bukkit.inventory.ItemStack;
 public final class InventoryClickEvent {
     private final InventoryView view;
     private final int slot;
-    private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int slot) {
         this.view = view;
@@ -24,7 +23,6 @@ public final class InventoryClickEvent {
         return view;
     }
 
-    /** The chest when the slot is in it; the player's own inventory below it is not kept here. */
     public Inventory getClickedInventory() {
         return slot >= 0 && slot < view.getTopInventory().getSize() ? view.getTopInventory() : null;
     }
@@ -38,6 +36,5 @@ public final class InventoryClickEvent {
     }
 
     public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

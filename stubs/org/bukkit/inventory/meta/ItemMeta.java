@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API of a Minecraft server (not served to these machines): only what LinkingMC calls.
+// Stand-in for the Bukkit API: only what LinkingMC calls.
 package org.bukkit.inventory.meta;
 
 import java.util.List;
@@ -17,7 +17,6 @@ public class ItemMeta {
         this.lore = lore;
     }
 
-    /** How the console shows the item: its name, then its lore. */
     @Override
     public String toString() {
         return ChatColor.stripColor(displayName + (lore.isEmpty() ? "" : " | " + String.join(" | ", lore)));

@@ -167,6 +167,7 @@ public final class RankCommand implements CommandExecutor, TabCompleter, Listene
         if (!toRemove.contains("default")) {
             toRemove.add("default");
         }
+        toRemove.remove(rank);
 
         luckPerms.getUserManager().loadUser(targetUuid).whenComplete((user, throwable) -> {
             if (throwable != null || user == null) {
