@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
@@ -37,6 +38,7 @@ public final class DiscordBotService extends ListenerAdapter {
     private final LinkCodeService linkCodeService;
     private final GroupRoleStore groupRoleStore;
     private final LuckPermsSyncService luckPermsSyncService;
+    private final Set<String> ownRoleChanges = ConcurrentHashMap.newKeySet();
     private volatile JDA jda;
 
     public DiscordBotService(
@@ -105,28 +107,33 @@ public final class DiscordBotService extends ListenerAdapter {
     }
 
     public void syncDiscordRolesFromLuckPerms(UUID playerId) {
-        Guild guild = guild();
-        Optional<String> discordId = linkRepository.getDiscordId(playerId);
-        Member member = guild == null || discordId.isEmpty() ? null : guild.getMemberById(discordId.get());
-        if (member == null) {
-            return;
-        }
-
-        luckPermsSyncService.getMappedGroups(playerId).thenAccept(groups -> {
-            for (String group : groupRoleStore.mappedGroups()) {
-                Role role = groupRoleStore.roleForGroup(group)
-                        .flatMap(roleName -> guild.getRolesByName(roleName, true).stream().findFirst())
-                        .orElse(null);
-                if (role == null) {
-                    continue;
-                }
-                boolean has = member.getRoles().contains(role);
-                if (groups.contains(group) && !has) {
-                    guild.addRoleToMember(member, role).queue();
-                } else if (!groups.contains(group) && has) {
-                    guild.removeRoleFromMember(member, role).queue();
-                }
+        // Read on the main thread, where this plug-in changes groups, so that no sync sees a change half done.
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            Guild guild = guild();
+            Optional<String> discordId = linkRepository.getDiscordId(playerId);
+            Member member = guild == null || discordId.isEmpty() ? null : guild.getMemberById(discordId.get());
+            if (member == null) {
+                return;
             }
+
+            luckPermsSyncService.getMappedGroups(playerId).thenAccept(groups -> {
+                for (String group : groupRoleStore.mappedGroups()) {
+                    Role role = groupRoleStore.roleForGroup(group)
+                            .flatMap(roleName -> guild.getRolesByName(roleName, true).stream().findFirst())
+                            .orElse(null);
+                    if (role == null) {
+                        continue;
+                    }
+                    boolean has = member.getRoles().contains(role);
+                    if (groups.contains(group) && !has) {
+                        ownRoleChanges.add(member.getId() + "+" + role.getId());
+                        guild.addRoleToMember(member, role).queue();
+                    } else if (!groups.contains(group) && has) {
+                        ownRoleChanges.add(member.getId() + "-" + role.getId());
+                        guild.removeRoleFromMember(member, role).queue();
+                    }
+                }
+            });
         });
     }
 
@@ -158,27 +165,32 @@ public final class DiscordBotService extends ListenerAdapter {
 
     @Override
     public void onGuildMemberRoleAdd(GuildMemberRoleAddEvent event) {
-        Set<String> addedGroups = groupsOf(event.getRoles());
-        linkRepository.getMinecraftUuid(event.getMember().getId()).ifPresent(playerId ->
-                luckPermsSyncService.getMappedGroups(playerId).thenAccept(currentGroups -> addedGroups.stream()
-                        .filter(group -> !currentGroups.contains(group))
-                        .findFirst()
-                        .ifPresent(group -> luckPermsSyncService.setSingleGroupFromDiscord(playerId, group, plugin.getDefaultMinecraftGroup()))));
+        Set<String> addedGroups = groupsOf(notOwnRoleChanges(event.getMember(), event.getRoles(), "+"));
+        linkRepository.getMinecraftUuid(event.getMember().getId()).ifPresent(playerId -> {
+            if (addedGroups.isEmpty()) {
+                syncDiscordRolesFromLuckPerms(playerId);
+            } else {
+                luckPermsSyncService.setSingleGroupFromDiscord(playerId, addedGroups.iterator().next(), plugin.getDefaultMinecraftGroup());
+            }
+        });
     }
 
     @Override
     public void onGuildMemberRoleRemove(GuildMemberRoleRemoveEvent event) {
-        Set<String> removedGroups = groupsOf(event.getRoles());
-        if (!groupsOf(event.getMember().getRoles()).isEmpty()) {
-            return;
-        }
-        linkRepository.getMinecraftUuid(event.getMember().getId()).ifPresent(playerId ->
-                luckPermsSyncService.getMappedGroups(playerId).thenAccept(currentGroups -> {
-                    removedGroups.retainAll(currentGroups);
-                    if (!removedGroups.isEmpty()) {
-                        luckPermsSyncService.handleDiscordRoleRemoval(playerId, removedGroups, plugin.getDefaultMinecraftGroup());
-                    }
-                }));
+        Set<String> removedGroups = groupsOf(notOwnRoleChanges(event.getMember(), event.getRoles(), "-"));
+        linkRepository.getMinecraftUuid(event.getMember().getId()).ifPresent(playerId -> {
+            if (removedGroups.isEmpty() || !groupsOf(event.getMember().getRoles()).isEmpty()) {
+                syncDiscordRolesFromLuckPerms(playerId);
+            } else {
+                luckPermsSyncService.handleDiscordRoleRemoval(playerId, removedGroups, plugin.getDefaultMinecraftGroup());
+            }
+        });
+    }
+
+    // The bot's own role changes come back as role events: they don't change LuckPerms, so that the two directions
+    // can't undo each other; they sync again instead, with the member's roles as they now stand.
+    private List<Role> notOwnRoleChanges(Member member, List<Role> roles, String change) {
+        return roles.stream().filter(role -> !ownRoleChanges.remove(member.getId() + change + role.getId())).toList();
     }
 
     private Set<String> groupsOf(List<Role> roles) {

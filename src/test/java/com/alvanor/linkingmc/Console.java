@@ -44,7 +44,7 @@ final class Console implements AutoCloseable {
             Thread.sleep(20);
         }
         if (!printed().contains(text)) {
-            fail("Waited for \"" + text + "\" in:\n" + printed());
+            fail("Waited for \"" + text + "\" in:\n" + printed() + "\nALL:\n" + all());
         }
         return printed();
     }
