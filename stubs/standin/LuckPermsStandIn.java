@@ -107,11 +107,11 @@ public final class LuckPermsStandIn {
 
     private InheritanceNode node(String group) {
         String name = group.toLowerCase(Locale.ROOT);
-        return proxy(InheritanceNode.class, (method, args) -> switch (method) {
-            case "getGroupName" -> name;
-            case "getKey" -> "group." + name;
-            case "getValue" -> true;
-            default -> throw new UnsupportedOperationException(method);
+        return proxy(InheritanceNode.class, (method, args) -> {
+            if (!method.equals("getGroupName")) {
+                throw new UnsupportedOperationException(method);
+            }
+            return name;
         });
     }
 

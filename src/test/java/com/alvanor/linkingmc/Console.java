@@ -1,6 +1,7 @@
 package com.alvanor.linkingmc;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,10 @@ final class Console implements AutoCloseable {
             server.command(line);
         }
         return this;
+    }
+
+    void expect(String line, String text) {
+        assertTrue(run(line).printed().contains(text), printed());
     }
 
     String printed() {

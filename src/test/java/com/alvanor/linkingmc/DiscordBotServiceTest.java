@@ -35,14 +35,14 @@ class DiscordBotServiceTest {
             console.run("discord verify 500 WRONG1").await("the bot replied: That code is invalid or expired.");
             console.run("discord verify 500 " + code).await("the bot replied: Linked to Minecraft player Steve.");
             console.run("discord verify 600 " + code).await("the bot replied: That code is invalid or expired.");
-            assertTrue(console.run("Steve /verify status").printed().contains("Linked Discord ID: 500"));
+            console.expect("Steve /verify status", "Linked Discord ID: 500");
             assertTrue(Files.readString(folder.resolve("plugins/LinkingMC/links.yml")).contains("'500'"));
 
             String expired = console.run("Alex /verify").code();
             Thread.sleep(1100);
             console.run("discord verify 600 " + expired).await("the bot replied: That code is invalid or expired.");
             link(console, "Alex", "500");
-            assertTrue(console.run("Steve /verify status").printed().contains("Your Minecraft account is not linked."));
+            console.expect("Steve /verify status", "Your Minecraft account is not linked.");
         }
     }
 
@@ -88,17 +88,17 @@ class DiscordBotServiceTest {
             console.run("discord addrole 500 MVP").await("steve_dc lost role VIP Role");
             Thread.sleep(500);
             assertFalse(console.printed().contains("gained role VIP Role"), console.printed());
-            assertTrue(console.run("lp user Steve info").printed().contains("Steve's parents: [mvp]"));
+            console.expect("lp user Steve info", "Steve's parents: [mvp]");
 
             console.run("discord removerole 500 MVP");
             Thread.sleep(500);
             assertFalse(console.printed().contains("gained role"), console.printed());
-            assertTrue(console.run("lp user Steve info").printed().contains("Steve's parents: [default]"));
+            console.expect("lp user Steve info", "Steve's parents: [default]");
 
             console.run("discord role Other", "discord addrole 500 Other", "discord addrole 600 VIP Role");
             Thread.sleep(500);
-            assertTrue(console.run("lp user Steve info").printed().contains("Steve's parents: [default]"));
-            assertTrue(console.run("lp user Alex info").printed().contains("Alex's parents: [default]"));
+            console.expect("lp user Steve info", "Steve's parents: [default]");
+            console.expect("lp user Alex info", "Alex's parents: [default]");
         }
     }
 

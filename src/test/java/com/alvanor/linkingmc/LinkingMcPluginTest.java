@@ -39,9 +39,9 @@ class LinkingMcPluginTest {
         Files.writeString(folder.resolve("plugins/LinkingMC/links.yml"), "links:\n  " + STEVE + ": '4242'\n  not-a-uuid: '1'\n");
         try (Console console = new Console(folder, false)) {
             assertTrue(console.run("join Steve", "join Alex", "Alex /verify").printed().contains("Discord bot is not connected"));
-            assertTrue(console.run("/verify").printed().contains("Only players can run this command."));
-            assertTrue(console.run("Steve /verify status").printed().contains("Linked Discord ID: 4242"));
-            assertTrue(console.run("Alex /verify status").printed().contains("Your Minecraft account is not linked."));
+            console.expect("/verify", "Only players can run this command.");
+            console.expect("Steve /verify status", "Linked Discord ID: 4242");
+            console.expect("Alex /verify status", "Your Minecraft account is not linked.");
         }
     }
 
@@ -50,12 +50,12 @@ class LinkingMcPluginTest {
         Files.createDirectories(folder.resolve("plugins/LinkingMC"));
         Files.writeString(folder.resolve("plugins/LinkingMC/links.yml"), "links:\n  " + STEVE + ": '4242'\n");
         try (Console console = new Console(folder, false)) {
-            assertTrue(console.run("/link").printed().contains("/link roles <group> <discord-role-name>"));
+            console.expect("/link", "/link roles <group> <discord-role-name>");
             assertTrue(console.run("join Steve", "Steve /link reload").printed().contains("You don't have permission."));
             assertTrue(console.run("op Steve", "Steve /link reload").printed().contains("LinkingMC reloaded."));
-            assertTrue(console.run("/link unverify Steve").printed().contains("Unverified Steve."));
+            console.expect("/link unverify Steve", "Unverified Steve.");
             assertFalse(Files.readString(folder.resolve("plugins/LinkingMC/links.yml")).contains("4242"));
-            assertTrue(console.run("/link unverify Steve").printed().contains("Steve was not verified."));
+            console.expect("/link unverify Steve", "Steve was not verified.");
         }
     }
 
@@ -64,9 +64,9 @@ class LinkingMcPluginTest {
         try (Console console = new Console(folder, false)) {
             console.run("/link roles vip VIP Role", "/linkroles mvp MVP", "/link reload", "/linkroles list");
             assertTrue(console.printed().contains("mvp -> MVP\n[CONSOLE] vip -> VIP Role"), console.printed());
-            assertTrue(console.run("/link roles remove vip").printed().contains("Removed the Discord role of group vip."));
-            assertTrue(console.run("/link roles remove vip").printed().contains("Group vip has no Discord role."));
-            assertTrue(console.run("/link roles vip").printed().contains("Usage: /link roles"));
+            console.expect("/link roles remove vip", "Removed the Discord role of group vip.");
+            console.expect("/link roles remove vip", "Group vip has no Discord role.");
+            console.expect("/link roles vip", "Usage: /link roles");
         }
         try (Console console = new Console(folder, false)) {
             assertTrue(console.run("/link roles list").printed().endsWith("[CONSOLE] mvp -> MVP\n"), console.printed());

@@ -17,11 +17,11 @@ class RankCommandTest {
         try (Console console = new Console(folder, false)) {
             console.run("/link roles vip VIP", "/link roles mvp MVP", "lp user Steve parent add builder", "lp user Steve parent add mvp");
             assertTrue(console.run("/rank Steve vip").await("Set rank for Steve to vip").contains("Set rank for Steve to vip"));
-            assertTrue(console.run("lp user Steve info").printed().contains("Steve's parents: [builder, vip]"));
+            console.expect("lp user Steve info", "Steve's parents: [builder, vip]");
             assertTrue(console.run("/rank Steve VIP").await("Steve already has rank vip.").length() > 0);
             assertTrue(console.run("join Alex", "Alex /rank Steve mvp").printed().contains("[Alex] You don't have permission."));
             assertTrue(console.run("op Alex", "Alex /rank Steve default").await("[Alex] Set rank for Steve to default").length() > 0);
-            assertTrue(console.run("/rank Steve").printed().contains("Console usage: /rank <user> <rank>"));
+            console.expect("/rank Steve", "Console usage: /rank <user> <rank>");
         }
     }
 
@@ -38,11 +38,11 @@ class RankCommandTest {
     void guiChoosesUserAndRankThenExecutes() throws Exception {
         try (Console console = new Console(folder, false)) {
             console.run("/link roles vip VIP", "/link roles staff Staff", "join Steve", "join Alex", "op Steve");
-            assertTrue(console.run("Steve /rank").printed().contains("\"Select Player\"\n  0: [PLAYER_HEAD] Alex | Click to select"));
-            assertTrue(console.run("Steve click 0").printed().contains(
-                    "\"Select Rank\"\n  0: [OAK_SIGN] default | Target: Alex\n  1: [PAPER] staff | Target: Alex\n  2: [GOLD_INGOT] vip"));
+            console.expect("Steve /rank", "\"Select Player\"\n  0: [PLAYER_HEAD] Alex | Click to select");
+            console.expect("Steve click 0",
+                    "\"Select Rank\"\n  0: [OAK_SIGN] default | Target: Alex\n  1: [PAPER] staff | Target: Alex\n  2: [GOLD_INGOT] vip");
             assertTrue(console.run("Steve click 30").printed().isEmpty());
-            assertTrue(console.run("Steve click 2").printed().contains("\"Confirm Rank\"\n  11: [PLAYER_HEAD] User | Alex"));
+            console.expect("Steve click 2", "\"Confirm Rank\"\n  11: [PLAYER_HEAD] User | Alex");
             console.run("Steve click 11", "Steve click 1");
             assertTrue(console.printed().endsWith("15: [EMERALD_BLOCK] Execute | /rank Steve vip\n  22: [BARRIER] Cancel | Close\n"));
             console.run("Steve click 13", "Steve click 1");
@@ -50,7 +50,7 @@ class RankCommandTest {
             assertTrue(console.run("Steve click 15").await("[Steve] Set rank for Steve to staff").contains("closed the chest"));
             assertTrue(console.run("Steve /rank Alex", "Steve click 49").printed().endsWith("[Steve] closed the chest\n"));
             assertTrue(console.run("Steve /rank Alex", "Steve click 0", "Steve click 22").printed().endsWith("[Steve] closed the chest\n"));
-            assertTrue(console.run("Steve click 0").printed().contains("Steve has no chest open"));
+            console.expect("Steve click 0", "Steve has no chest open");
         }
     }
 
@@ -62,10 +62,10 @@ class RankCommandTest {
             }
             console.run("op Player10", "Player10 /rank", "Player10 click 45");
             assertTrue(console.printed().contains("44: [PLAYER_HEAD] Player54") && console.printed().contains("53: [ARROW] Next | Page 2"));
-            assertTrue(console.run("Player10 click 53").printed().contains("  0: [PLAYER_HEAD] Player55"));
+            console.expect("Player10 click 53", "  0: [PLAYER_HEAD] Player55");
             assertTrue(console.printed().contains("45: [ARROW] Previous | Page 1") && !console.printed().contains("Next"));
             assertTrue(console.run("Player10 click 53", "Player10 click 1").printed().isEmpty());
-            assertTrue(console.run("Player10 click 45").printed().contains("  0: [PLAYER_HEAD] Player10"));
+            console.expect("Player10 click 45", "  0: [PLAYER_HEAD] Player10");
         }
     }
 }
