@@ -126,7 +126,7 @@ public final class DiscordStandIn extends WebSocketServer {
         String[] path = exchange.getRequestURI().getPath().split("/");
         String route = String.join("/", Arrays.copyOfRange(path, 3, path.length));
         Object body = null;
-        int status = 204;
+        int status = 200;
         if (route.equals("gateway")) {
             body = DataObject.empty().put("url", "ws://127.0.0.1:" + getPort());
         } else if (route.equals("users/@me")) {
@@ -152,7 +152,7 @@ public final class DiscordStandIn extends WebSocketServer {
         }
         byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(body == null ? status : status == 204 ? 200 : status, body == null ? -1 : bytes.length);
+        exchange.sendResponseHeaders(body == null ? 204 : status, body == null ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
