@@ -25,6 +25,7 @@ import net.dv8tion.jda.api.interactions.commands.OptionMapping;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestAction;
 import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import net.dv8tion.jda.api.utils.SessionControllerAdapter;
@@ -126,11 +127,9 @@ public final class DiscordBotService extends ListenerAdapter {
                     }
                     boolean has = member.getRoles().contains(role);
                     if (groups.contains(group) && !has) {
-                        ownRoleChanges.add(member.getId() + "+" + role.getId());
-                        guild.addRoleToMember(member, role).queue();
+                        queueOwnRoleChange(guild.addRoleToMember(member, role), member.getId() + "+" + role.getId());
                     } else if (!groups.contains(group) && has) {
-                        ownRoleChanges.add(member.getId() + "-" + role.getId());
-                        guild.removeRoleFromMember(member, role).queue();
+                        queueOwnRoleChange(guild.removeRoleFromMember(member, role), member.getId() + "-" + role.getId());
                     }
                 }
             });
@@ -191,6 +190,15 @@ public final class DiscordBotService extends ListenerAdapter {
     // can't undo each other; they sync again instead, with the member's roles as they now stand.
     private List<Role> notOwnRoleChanges(Member member, List<Role> roles, String change) {
         return roles.stream().filter(role -> !ownRoleChanges.remove(member.getId() + change + role.getId())).toList();
+    }
+
+    // A change that fails brings no role event, so its mark goes with the failure.
+    private void queueOwnRoleChange(RestAction<Void> action, String change) {
+        ownRoleChanges.add(change);
+        action.queue(null, failure -> {
+            ownRoleChanges.remove(change);
+            RestAction.getDefaultFailure().accept(failure);
+        });
     }
 
     private Set<String> groupsOf(List<Role> roles) {

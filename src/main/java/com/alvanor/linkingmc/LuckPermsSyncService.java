@@ -195,6 +195,9 @@ public final class LuckPermsSyncService {
             return;
         }
         discordWriteInFlight.remove(playerId);
+        if (pendingFinalGroup.containsKey(playerId) && discordWriteInFlight.add(playerId)) {
+            Bukkit.getScheduler().runTask(plugin, () -> processQueuedDiscordWrite(playerId, defaultGroup));
+        }
     }
 
     private boolean isMappedGroupNode(Node node) {
