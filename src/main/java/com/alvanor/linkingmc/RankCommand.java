@@ -431,13 +431,12 @@ public final class RankCommand implements CommandExecutor, TabCompleter, Listene
             return;
         }
 
-        String selectedRank = holder.ranks.get(index);
-        openConfirmGui(viewer, holder.targetUuid, holder.targetName, selectedRank);
+        openConfirmGui(viewer, holder.targetUuid, holder.targetName, holder.ranks.get(index));
     }
 
     private void setNav(Inventory inv, int page, int totalItems) {
         if (page > 0) {
-            inv.setItem(45, namedItem(Material.ARROW, ChatColor.YELLOW + "Previous", "Page " + (page)));
+            inv.setItem(45, namedItem(Material.ARROW, ChatColor.YELLOW + "Previous", "Page " + page));
         }
         if (((page + 1) * PAGE_SIZE) < totalItems) {
             inv.setItem(53, namedItem(Material.ARROW, ChatColor.YELLOW + "Next", "Page " + (page + 2)));
