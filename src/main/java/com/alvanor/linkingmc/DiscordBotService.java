@@ -127,9 +127,9 @@ public final class DiscordBotService extends ListenerAdapter {
                     }
                     boolean has = member.getRoles().contains(role);
                     if (groups.contains(group) && !has) {
-                        queueOwnRoleChange(guild.addRoleToMember(member, role), member.getId() + "+" + role.getId());
+                        queueOwnRoleChange(guild.addRoleToMember(member, role), member, "+", role);
                     } else if (!groups.contains(group) && has) {
-                        queueOwnRoleChange(guild.removeRoleFromMember(member, role), member.getId() + "-" + role.getId());
+                        queueOwnRoleChange(guild.removeRoleFromMember(member, role), member, "-", role);
                     }
                 }
             });
@@ -193,10 +193,11 @@ public final class DiscordBotService extends ListenerAdapter {
     }
 
     // A change that fails brings no role event, so its mark goes with the failure.
-    private void queueOwnRoleChange(RestAction<Void> action, String change) {
-        ownRoleChanges.add(change);
+    private void queueOwnRoleChange(RestAction<Void> action, Member member, String change, Role role) {
+        String mark = member.getId() + change + role.getId();
+        ownRoleChanges.add(mark);
         action.queue(null, failure -> {
-            ownRoleChanges.remove(change);
+            ownRoleChanges.remove(mark);
             RestAction.getDefaultFailure().accept(failure);
         });
     }
